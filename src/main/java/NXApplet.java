@@ -316,10 +316,11 @@ public class NXApplet extends Applet implements Runnable {
             obj = "";
         }
 
-        // Status 15 leaves the page on any action, 4 and 19 leave on Exit, and the listed statuses
-        // leave on Cancel. With no RedirectUrl parameter, or an empty one, the browser goes back
-        // one page instead. Any failure to navigate is ignored.
-        if ((panelStatus == 15) | (((panelStatus == 4) | (panelStatus == 19)) & (obj == "Exit")) | ((panelStatus == 16 | panelStatus == 14 | panelStatus == 13 | panelStatus == 7 | panelStatus == 10 | panelStatus == 6 | panelStatus == 8 | panelStatus == 9 | panelStatus == 17 | panelStatus == 2 | panelStatus == 5 | panelStatus == 18 | panelStatus == 20) & (obj == "Cancel"))) {
+        // Status 15 leaves the page on any action not handled above, so not on the Continue that
+        // showed it; 4 and 19 leave on Exit, and the listed statuses leave on Cancel. With no
+        // RedirectUrl parameter, or an empty one, the browser goes back one page instead. Any
+        // failure to navigate is ignored.
+        if (((panelStatus == 15) & (obj != "")) | (((panelStatus == 4) | (panelStatus == 19)) & (obj == "Exit")) | ((panelStatus == 16 | panelStatus == 14 | panelStatus == 13 | panelStatus == 7 | panelStatus == 10 | panelStatus == 6 | panelStatus == 8 | panelStatus == 9 | panelStatus == 17 | panelStatus == 2 | panelStatus == 5 | panelStatus == 18 | panelStatus == 20) & (obj == "Cancel"))) {
             String RedirectUrl = this.getParameter("RedirectUrl");
             if (RedirectUrl == null || RedirectUrl.equals("")) {
                 try {
