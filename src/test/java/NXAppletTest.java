@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -83,18 +84,18 @@ class NXAppletTest {
         assertEquals(0, openPanel());
         pages.put("/client.lzma", new byte[0]);
         assertEquals(7, openPanel());
+        String site = params.get("SiteUrl");
+        params.put("SiteUrl", "http://127.0.0.1:" + closedPort() + "/");
+        assertEquals(10, openPanel());
         install("1.0", true);
+        assertEquals(12, openPanel());
+
+        params.put("SiteUrl", site);
         assertEquals(11, openPanel());
         pages.clear();
         assertEquals(3, openPanel());
         install(version, true);
         assertEquals(5, openPanel());
-
-        String site = params.get("SiteUrl");
-        params.put("SiteUrl", "http://127.0.0.1:" + closedPort() + "/");
-        assertEquals(12, openPanel());
-        remove(new File(home, ".nxclient"));
-        assertEquals(10, openPanel());
 
         params.put("SiteUrl", site);
         params.remove("LinuxClientUrl");
@@ -305,25 +306,15 @@ class NXAppletTest {
     }
 
     void install(String installed, boolean withClient) throws IOException {
-        File installDir = new File(home, ".nxclient");
-        remove(installDir);
-        new File(installDir, "bin").mkdirs();
+        File client = new File(home, ".nxclient/bin/nxclient");
+        client.getParentFile().mkdirs();
+        Files.write(new File(home, ".nxclient/version").toPath(), installed.getBytes());
         if (withClient) {
-            File client = new File(installDir, "bin/nxclient");
-            Files.copy(new File("stubs/nxclient").toPath(), client.toPath());
+            Files.copy(new File("stubs/nxclient").toPath(), client.toPath(), StandardCopyOption.REPLACE_EXISTING);
             client.setExecutable(true);
+        } else {
+            client.delete();
         }
-        Files.write(new File(installDir, "version").toPath(), installed.getBytes());
-    }
-
-    static void remove(File file) {
-        File files[] = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                remove(f);
-            }
-        }
-        file.delete();
     }
 
     static int closedPort() throws IOException {
