@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -155,12 +154,9 @@ public class NXApplication {
 
     public int extractingFile(NXApplet applet, trafficlights synchro) {
         try (JarFile jar = new JarFile(new File(downloadDir, JARFILE))) {
-            Vector entries = new Vector();
-            for (Enumeration e = jar.entries(); e.hasMoreElements();) {
-                entries.add(e.nextElement());
-            }
-            for (int i = 0; i < entries.size(); i++) {
-                JarEntry entry = (JarEntry) entries.get(i);
+            Enumeration entries = jar.entries();
+            for (int i = 1; entries.hasMoreElements(); i++) {
+                JarEntry entry = (JarEntry) entries.nextElement();
                 File file = new File(downloadDir, entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
@@ -168,7 +164,7 @@ public class NXApplication {
                     file.getParentFile().mkdirs();
                     Files.copy(jar.getInputStream(entry), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                if (interrupted(applet, synchro, (i + 1) * 100 / entries.size())) {
+                if (interrupted(applet, synchro, i * 100 / jar.size())) {
                     return 2;
                 }
             }
