@@ -251,95 +251,95 @@ public class NXApplet extends Applet implements Runnable {
         System.runFinalization();
     }
 
-    public void showInterface(String obj) {
+    public void showInterface(String action) {
 
         // Actions are matched with ==, so they must be the same literal strings the button
-        // handlers pass. Branches clear obj after acting, so a status changed by one branch cannot
-        // make a later branch fire on the same action.
-        if ((panelStatus == 0) & (obj == "Download")) {
+        // handlers pass. Branches clear action after acting, so a status changed by one branch
+        // cannot make a later branch fire on the same action.
+        if ((panelStatus == 0) & (action == "Download")) {
             panelStatus = 1;
             nxApplication.setClientPath();
-            obj = "";
+            action = "";
         }
 
         // Cancel in status 1 or 17 also clears the pause and resumes synchro. Without that, a
         // paused worker would not reach isInterrupted.
-        if (((panelStatus == 1) | (panelStatus == 17)) & (obj == "Cancel")) {
+        if (((panelStatus == 1) | (panelStatus == 17)) & (action == "Cancel")) {
             isInterrupted = true;
             isAttended = false;
             synchro.resume();
-            obj = "";
+            action = "";
         }
 
         // Pause only raises isAttended; statusButton then shows Resume in place of Pause.
-        if ((panelStatus == 1) & (obj == "Pause")) {
+        if ((panelStatus == 1) & (action == "Pause")) {
             isAttended = true;
-            obj = "";
+            action = "";
         }
 
-        if ((panelStatus == 1) & (obj == "Resume")) {
+        if ((panelStatus == 1) & (action == "Resume")) {
             isAttended = false;
             synchro.resume();
-            obj = "";
+            action = "";
         }
 
-        if ((panelStatus == 3) & (obj == "Update")) {
+        if ((panelStatus == 3) & (action == "Update")) {
             panelStatus = 1;
             nxApplication.setClientPath();
-            obj = "";
+            action = "";
         }
 
-        if ((panelStatus == 3) & (obj == "Continue")) {
+        if ((panelStatus == 3) & (action == "Continue")) {
             runNxClient();
-            obj = "";
+            action = "";
         }
 
-        if ((panelStatus == 5) & (obj == "Continue")) {
+        if ((panelStatus == 5) & (action == "Continue")) {
             runNxClient();
-            obj = "";
+            action = "";
         }
 
         // This clears isInterrupted, which an earlier Cancel may have left set.
-        if (((panelStatus == 13) | (panelStatus == 14)) & (obj == "Continue")) {
+        if (((panelStatus == 13) | (panelStatus == 14)) & (action == "Continue")) {
             runNxClient();
             isInterrupted = false;
-            obj = "";
+            action = "";
         }
 
-        if ((panelStatus == 13) & (obj == "Detail")) {
+        if ((panelStatus == 13) & (action == "Detail")) {
             LogViewer lv = new LogViewer(nxApplication);
             lv.show();
         }
 
-        if ((panelStatus == 20) & (obj == "Continue")) {
+        if ((panelStatus == 20) & (action == "Continue")) {
             runNxClient();
-            obj = "";
+            action = "";
         }
 
         // Status 15 leaves the page on any action not handled above, so not on the Continue that
         // showed it; 4 and 19 leave on Exit, and the listed statuses leave on Cancel. With no
         // RedirectUrl parameter, or an empty one, the browser goes back one page instead. Any
         // failure to navigate is ignored.
-        if (((panelStatus == 15) & (obj != "")) | (((panelStatus == 4) | (panelStatus == 19)) & (obj == "Exit")) | ((panelStatus == 16 | panelStatus == 14 | panelStatus == 13 | panelStatus == 7 | panelStatus == 10 | panelStatus == 6 | panelStatus == 8 | panelStatus == 9 | panelStatus == 17 | panelStatus == 2 | panelStatus == 5 | panelStatus == 18 | panelStatus == 20) & (obj == "Cancel"))) {
+        if (((panelStatus == 15) & (action != "")) | (((panelStatus == 4) | (panelStatus == 19)) & (action == "Exit")) | ((panelStatus == 16 | panelStatus == 14 | panelStatus == 13 | panelStatus == 7 | panelStatus == 10 | panelStatus == 6 | panelStatus == 8 | panelStatus == 9 | panelStatus == 17 | panelStatus == 2 | panelStatus == 5 | panelStatus == 18 | panelStatus == 20) & (action == "Cancel"))) {
             String RedirectUrl = this.getParameter("RedirectUrl");
             if (RedirectUrl == null || RedirectUrl.equals("")) {
                 try {
                     URL url = new URL("javascript:history.back()");
                     getAppletContext().showDocument(url, "_self");
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
-                obj = "";
+                action = "";
             } else {
                 try {
                     URL url = new URL(RedirectUrl);
                     getAppletContext().showDocument(url, "_self");
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
-                obj = "";
+                action = "";
             }
         }
 
-        if (((panelStatus == 11) | (panelStatus == 12)) & (obj == "Continue")) {
+        if (((panelStatus == 11) | (panelStatus == 12)) & (action == "Continue")) {
             runNxClient();
             String RedirectUrl = "";
 
