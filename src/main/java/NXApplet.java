@@ -53,7 +53,7 @@ public class NXApplet extends Applet implements Runnable {
     private MediaTracker mediaTracker;
     private boolean loadedAppletImages = false;
     private Image buffervirtuale;
-    private java.awt.Graphics b_graph;
+    private Graphics b_graph;
     public int offset;
     private int panelStatus;
     private boolean ok_now_run = false;
@@ -114,8 +114,6 @@ public class NXApplet extends Applet implements Runnable {
 
                         if (ok_now_run == false) {
                             downloadExtractResult = 3;
-                        } else {
-                            ok_now_run = true;
                         }
                 }
                 // Result codes are -1 success, 0 directory not created, 1 network error, 2
@@ -341,8 +339,6 @@ public class NXApplet extends Applet implements Runnable {
 
         if (((panelStatus == 11) | (panelStatus == 12)) & (action == "Continue")) {
             runNxClient();
-            String RedirectUrl = "";
-
         }
 
         repaint();
@@ -489,11 +485,10 @@ public class NXApplet extends Applet implements Runnable {
         int numbProgressBar = 20;
         int dimProgressBar = 8;
         int disProgressBar = 2;
-        int indexBar = 0;
         // offset is a percentage, and each of the 20 segments stands for 5%. For example, offset
         // 55 gives 55*20/100 - 1 = 10, so segments 0 to 10 (11 of them) are filled. Below 5 the
         // index is -1 and nothing is filled.
-        indexBar = (((offset * numbProgressBar) / 100) - 1);
+        int indexBar = (((offset * numbProgressBar) / 100) - 1);
 
         if (indexBar >= 0) {
             for (int i = 0; i <= indexBar; i++) {
@@ -510,7 +505,7 @@ public class NXApplet extends Applet implements Runnable {
         // A new SimpleDateFormat is made on every call. timeFormat uses its pattern syntax, and an
         // invalid pattern throws IllegalArgumentException.
         Calendar c = Calendar.getInstance();
-        java.text.SimpleDateFormat timeNow = new java.text.SimpleDateFormat(timeFormat);
+        SimpleDateFormat timeNow = new SimpleDateFormat(timeFormat);
         return timeNow.format(c.getTime());
     }
 
@@ -521,8 +516,7 @@ public class NXApplet extends Applet implements Runnable {
         if ((panelStatus != 17) & (panelStatus != 18)) {
             b_graph.drawImage(strMessageShow, 170, 20, this);
         } else {
-            Vector paragrafo;
-            paragrafo = stringConverter.stringToParagraph(strClientMessage);
+            Vector paragrafo = stringConverter.stringToParagraph(strClientMessage);
             for (int i = 0; i < paragrafo.size(); i++) {
                 b_graph.drawString(paragrafo.get(i).toString(), 170, 26 + i * 18);
             }
@@ -909,8 +903,7 @@ public class NXApplet extends Applet implements Runnable {
     }
 
     public Image loadImage(String imageName) throws MalformedURLException, InterruptedException {
-        String baseName = imageName;
-        String imageUrl = baseUrl + baseName;
+        String imageUrl = baseUrl + imageName;
 
         debug("NXApplet::loadImage: " + imageUrl);
 
