@@ -212,7 +212,9 @@ public class NXApplet extends Applet implements Runnable {
     }
 
     public void destroy() {
-        nxApplication.removeNXSSession();
+        if (nxApplication != null) {
+            nxApplication.removeNXSSession();
+        }
         debug(" Applet preparing to destroy ...");
         // This is set before synchro is resumed, so the work sees the interruption as soon as it
         // is let go.
@@ -227,11 +229,12 @@ public class NXApplet extends Applet implements Runnable {
         }
         debug(" Applet preparing to destroy 3...");
         // The thread is joined only while ok_now_run is false. Once versionTest has passed, the
-        // applet does not wait for it.
-        if (ok_now_run == false) {
+        // applet does not wait for it, nor once the thread has ended its pass and cleared runner.
+        Thread worker = runner;
+        if (ok_now_run == false && worker != null) {
             try {
                 debug(" Applet preparing to destroy 4...");
-                runner.join();
+                worker.join();
             } catch (InterruptedException e) {
                 debug("join error ..." + e);
             }
@@ -480,7 +483,7 @@ public class NXApplet extends Applet implements Runnable {
     public void showProgressBar() {
 
         b_graph.setColor(new Color(224, 0, 0));
-        b_graph.drawRect(180, 150, 191, 14);
+        b_graph.drawRect(180, 150, 201, 14);
 
         int numbProgressBar = 20;
         int dimProgressBar = 8;
@@ -822,6 +825,7 @@ public class NXApplet extends Applet implements Runnable {
                 run.setVisible(false);
                 next.setVisible(false);
                 download.setVisible(false);
+                detail.setVisible(false);
                 pause.setVisible(false);
                 resume.setVisible(false);
                 exit.setVisible(false);
@@ -989,8 +993,9 @@ public class NXApplet extends Applet implements Runnable {
                 debug("DOWNLOAD button pressed...");
                 // showInterface must run first, because it sets panelStatus to 1, the only status
                 // in which run() does any work.
-                runner.start();
-                debug("Thread Runner isAlive: " + runner.isAlive());
+                Thread worker = runner;
+                worker.start();
+                debug("Thread Runner isAlive: " + worker.isAlive());
             }
         };
         download.setVisible(false);
@@ -1089,8 +1094,9 @@ public class NXApplet extends Applet implements Runnable {
                 debug("UPDATE button pressed...");
                 // This uses the same order as Download: status 3 becomes 1 before the thread
                 // starts.
-                runner.start();
-                debug("Thread Runner isAlive: " + runner.isAlive());
+                Thread worker = runner;
+                worker.start();
+                debug("Thread Runner isAlive: " + worker.isAlive());
             }
         };
         update.setVisible(false);
@@ -1103,9 +1109,11 @@ public class NXApplet extends Applet implements Runnable {
 
         Hashtable params = new Hashtable();
         putSafeParam(params, "loglevel", "loglevel");
-        // putSafeParam leaves the key absent when the parameter is missing. The level then indexes
-        // LOGNAME, so it must lie within that array.
-        NXApplication.LOGLEVEL = Integer.parseInt((String) params.get("loglevel"));
+        // putSafeParam leaves the key absent when the parameter is missing, and the level then
+        // stays as it is (0 at first). The level indexes LOGNAME, so it must lie within that array.
+        if (params.containsKey("loglevel")) {
+            NXApplication.LOGLEVEL = Integer.parseInt((String) params.get("loglevel"));
+        }
         System.out.println("Log level: " + NXApplication.LOGLEVEL + " -> " + NXApplication.LOGNAME[NXApplication.LOGLEVEL]);
 
         downloadingStage = stage_downloading;

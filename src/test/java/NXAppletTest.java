@@ -81,7 +81,10 @@ class NXAppletTest {
 
     @Test
     void firstPanelFollowsTheInstallAndTheSite() throws Exception {
+        // A page without loglevel still starts.
+        params.remove("loglevel");
         assertEquals(0, openPanel());
+        waitUntil(applet.download::isVisible);
         pages.put("/client.lzma", new byte[0]);
         assertEquals(7, openPanel());
         String site = params.get("SiteUrl");
@@ -142,6 +145,8 @@ class NXAppletTest {
         assertEquals(0, openPanel());
         click(applet.download);
         waitForPanel(8);
+        // The worker has cleared runner by now; leaving the page must still clean up.
+        applet.destroy();
         server.removeContext("/client.lzma");
 
         // A package that is no LZMA stream.
